@@ -57,11 +57,11 @@ int themeId = -1;
 		setContentView(R.layout.website315574);
  
 		// -1 means no theme chosen yet; only then is the stored theme id loaded.
-		if(themeId==-1){ themeId=ActionBarStyler.loadThemeId(this); }		
+		if(themeId==-1){ themeId=ActionBarStyler.getThemeIndex(this); }		
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			
-			ActionBarStyler.applyBarStyle(actionBar, false, themeProvider.getTheme(this, "classic"));
+			ActionBarStyler.applyStyle(actionBar, false, themeProvider.getStyle(this, "classic"));
 			ActionBarStyler.applyTheme(this, actionBar, themeId);
 		}
 		
@@ -93,7 +93,7 @@ int themeId = -1;
 		webView.getSettings().setUseWideViewPort(zoomEnabled);
 		
 		// Downloads go to any app that can view the URL with its MIME type; if none is found,
-		// ExternalLinks.openLink gets the URL.
+		// ExternalLinks.openUrl gets the URL.
 		webView.setDownloadListener(new DownloadListener() {
 
 			@Override
@@ -106,7 +106,7 @@ int themeId = -1;
 					startActivity(intent);
 					
 				} catch (final ActivityNotFoundException e) {
-					ExternalLinks.openLink(webView.getContext(), url);
+					ExternalLinks.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -129,7 +129,7 @@ int themeId = -1;
 		}
 		
 		// connect to banner ads provider
-		BannerAds.attach(this, (LinearLayout) findViewById(R.id.contentLayout), BannerConfig.BannerPosition.NONE);
+		BannerAds.setup(this, (LinearLayout) findViewById(R.id.contentLayout), BannerConfig.BannerPosition.NONE);
 		ActivityTracker.track(this);
 	}
 	
@@ -199,10 +199,10 @@ int themeId = -1;
 				if(uri!=null){
 					scheme = uri.getScheme();
 				}
-				// External links are tried first; if tryOpen returns false, the URL falls through
+				// External links are tried first; if handleUrl returns false, the URL falls through
 				// to the scheme checks.
-				if(ExternalLinks.isExternal(url)){
-					if (ExternalLinks.tryOpen(Website315574.this, url)) {
+				if(ExternalLinks.isHandledUrl(url)){
+					if (ExternalLinks.handleUrl(Website315574.this, url)) {
 						return true;
 					}	
 				}
@@ -252,7 +252,7 @@ int themeId = -1;
 					// load on any exception.
 					if(URLUtil.isAssetUrl(url)==false){
 						try {
-							ExternalLinks.openLink(view.getContext(),
+							ExternalLinks.openUrl(view.getContext(),
 									url);
 							lastUrl=url;
 							result = true;
@@ -323,22 +323,22 @@ int themeId = -1;
 	protected void onStart() {
 		super.onStart();
 		
-		BannerAds.start(this);
-		ActionBarStyler.refreshTheme(getSupportActionBar(), themeId);
+		BannerAds.onStart(this);
+		ActionBarStyler.updateTheme(getSupportActionBar(), themeId);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
 		
-		BannerAds.stop(this);
+		BannerAds.onStop(this);
 	}	
 	@Override
 	protected Dialog onCreateDialog(final int id) {
 		final Dialog d;
 		switch(id) {
 		case 0:
-			d = DialogFactory.create(this);
+			d = DialogFactory.createDialog(this);
 			break;
 		default:
 			d = super.onCreateDialog(id);
@@ -392,7 +392,7 @@ int themeId = -1;
 	@Override
 	protected void onPause() {
 		// Order: ads, activity, WebView, cookie syncing; onResume runs the reverse.
-		BannerAds.pause(this);
+		BannerAds.onPause(this);
 		super.onPause();
 		invokeWebViewMethod("onPause");
 		
@@ -401,7 +401,7 @@ int themeId = -1;
 	
 	@Override
 	protected void onDestroy() {
-		BannerAds.destroy(this);
+		BannerAds.onDestroy(this);
 		super.onDestroy();
 	}
 	
@@ -411,13 +411,13 @@ int themeId = -1;
 		invokeWebViewMethod("onResume");
 		
 		CookieSyncManager.getInstance().startSync();
-		BannerAds.resume(this);
+		BannerAds.onResume(this);
 	}
 	
 	@Override
 	public void onBackPressed() {
 		// back button of device
-		BannerAds.backPressed(this);
+		BannerAds.onBackPressed(this);
 		super.onBackPressed();
 	}
 
