@@ -148,6 +148,7 @@ public class Website315573 extends SherlockActivity {
     }        
 
     protected void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
     	webView.saveState(outState);
     }
     
@@ -280,6 +281,7 @@ public class Website315573 extends SherlockActivity {
     @Override
 	protected void onDestroy() {
 		BannerAds.onDestroy(this);
+		webView.destroy();
 		super.onDestroy();
 	}
     

@@ -135,6 +135,7 @@ int themeId = -1;
 	
 	@Override
 	protected void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
@@ -402,6 +403,7 @@ int themeId = -1;
 	@Override
 	protected void onDestroy() {
 		BannerAds.onDestroy(this);
+		webView.destroy();
 		super.onDestroy();
 	}
 	

@@ -4,6 +4,7 @@ import static com.galtenia.wallpapers.LaunchPages.loadedUrl;
 import static com.galtenia.wallpapers.LaunchPages.menuOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebChromeClient;
@@ -89,13 +91,18 @@ public class PagesTest {
 	}
 
 	@Test
-	public void recreatedPageRestoresItsHistoryInsteadOfTheDefault() {
+	public void recreatedPageRestoresItsHistoryAndViewsAndFreesTheOldWebView() {
 		for (Class<? extends Activity> shape : SHAPES) {
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(shape).setup();
-			shadowOf(webViewOf(controller.get())).pushEntryToHistory(asset(shape, "/second.html"));
+			WebView old = webViewOf(controller.get());
+			shadowOf(old).pushEntryToHistory(asset(shape, "/second.html"));
 			controller.recreate();
 			assertEquals(asset(shape, "/second.html"), webViewOf(controller.get()).getUrl());
 			assertEquals(asset(shape, "/second.html"), loadedUrl(controller.get()));
+			assertTrue(shadowOf(old).wasDestroyCalled());
+			Bundle saved = new Bundle();
+			controller.saveInstanceState(saved);
+			assertNotNull(saved.getBundle("android:viewHierarchyState"));
 		}
 	}
 
