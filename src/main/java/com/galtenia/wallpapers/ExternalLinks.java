@@ -26,7 +26,7 @@ public class ExternalLinks {
 	 */
 	public static boolean handleUrl(Activity activity, String url) {
 		try {
-			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			openUrl(activity, url);
 			return true;
 		} catch (ActivityNotFoundException e) {
 			return false;
