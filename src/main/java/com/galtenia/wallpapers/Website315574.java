@@ -34,10 +34,6 @@ import java.lang.reflect.Method;
  * Web viewer page with theme switch and banner ads.
  */
 public class Website315574 extends SherlockActivity {
-	/**
-	 * Evaluates to true, so built-in zoom, zoom support, overview mode and wide viewport are all
-	 * switched on below.
-	 */
 	WebView webView;
 int themeId = -1;
 	private MenuItem refreshItem;
@@ -45,7 +41,7 @@ int themeId = -1;
 	private boolean openExternally = false;
 	private boolean loading = false;
 	private boolean geolocationEnabled = false;
-	private boolean zoomEnabled=false?false:true;
+	private boolean zoomEnabled=true;
 
 	/*
 	 * Called when the activity is first created.
