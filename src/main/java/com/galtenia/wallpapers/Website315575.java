@@ -79,7 +79,7 @@ int themeId = -1;
 		webView.getSettings().setDomStorageEnabled(true);
 		
 		// Plugin state is set only from API level 8, where WebSettings.setPluginState exists.
-		if(Build.VERSION.SDK_INT>7) {
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		
