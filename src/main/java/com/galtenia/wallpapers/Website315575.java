@@ -65,7 +65,7 @@ int themeId = -1;
 		webView = (WebView) this.findViewById(R.id.webView1);
 		
 		webView.setWebChromeClient(new ChromeEventClient());
-		if(geolocationEnabled==true){
+		if(geolocationEnabled){
 			webView.getSettings().setGeolocationEnabled(true);
 		}
 
@@ -247,7 +247,7 @@ int themeId = -1;
 				try{
 					// Asset URLs stay in the WebView; others go to ExternalLinks, with an in-view
 					// load on any exception.
-					if(URLUtil.isAssetUrl(url)==false){
+					if(!URLUtil.isAssetUrl(url)){
 						try {
 							ExternalLinks.openUrl(view.getContext(),
 									url);
@@ -287,7 +287,7 @@ int themeId = -1;
 		public final void onGeolocationPermissionsShowPrompt(String origin,
 				GeolocationPermissions.Callback callback) {
 			// The grant is not retained; with geolocation off the callback is never invoked.
-			if(geolocationEnabled==true){
+			if(geolocationEnabled){
 				callback.invoke(origin, true, false);
 			}
 		}
@@ -358,7 +358,7 @@ int themeId = -1;
 		inflater.inflate(R.menu.default_options_menu, menu);
 
 		refreshItem = menu.findItem(R.id.refresh);
-		if(loading==true){
+		if(loading){
 			showProgress();
 		}
 		return super.onCreateOptionsMenu(menu);
