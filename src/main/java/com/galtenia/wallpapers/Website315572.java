@@ -256,12 +256,11 @@ public class Website315572 extends SherlockActivity {
      */
     private void invokeWebViewMethod(String method) {
         if (webView != null) {
-            Class webViewClass = WebView.class;
-            Method pauseMethod;
+            Method webViewMethod;
              
             try {
-                pauseMethod = webViewClass.getMethod(method);
-                pauseMethod.invoke(webView);
+                webViewMethod = WebView.class.getMethod(method);
+                webViewMethod.invoke(webView);
             } catch(NoSuchMethodException e) {
             } catch(IllegalAccessException e) {
             } catch(InvocationTargetException e) {
