@@ -42,8 +42,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The pages' jobs, each through a page started by Robolectric. Website315572 and Website315574
- * stand for the two code shapes (Website315573 and Website315575 repeat them).
+ * What the pages do, each shown through a page started by Robolectric. Website315572 and
+ * Website315574 stand for the two code shapes (Website315573 and Website315575 repeat them).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
